@@ -1,0 +1,7 @@
+// Stand-in for Firestore (not served by a registry here): documents are JSON files in a folder,
+// see FirebaseFirestore. Only the members that the app calls.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}
