@@ -883,7 +883,7 @@ public class PrinterForegroundService extends Service {
 
         // Only restart service if user is still logged in
         android.content.SharedPreferences sharedPref = getSharedPreferences("AtposPrefs", Context.MODE_PRIVATE);
-        String savedEmail = sharedPref.getString("email", null);
+        String savedEmail = sharedPref.getString("userEmail", null);
 
         if (savedEmail != null && !savedEmail.isEmpty()) {
             // User is logged in, restart service as safety measure
