@@ -43,6 +43,11 @@ public class LanPrinter implements AutoCloseable {
         }
     }
 
+    /** The port listened on (useful when 0 was asked for). */
+    public int port() {
+        return server.getLocalPort();
+    }
+
     /** The files received so far, oldest first. */
     public File[] jobs() {
         File[] files = folder.listFiles((dir, name) -> name.startsWith("job-"));
