@@ -27,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,6 +46,8 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // frames run as the clock moves below, so endless animations (the order popup's) stay bounded
+        ShadowChoreographer.setPaused(true);
         System.setProperty("firestore.dir", System.getProperty("firestore.dir", "firestore"));
         try (SignInServer signIn = new SignInServer(new File(System.getProperty("accounts", "stubs/accounts.json")),
                 Integer.getInteger("authPort", 9099))) {
@@ -72,7 +76,7 @@ public class AppHost {
 
             long end = System.currentTimeMillis() + Long.getLong("seconds", 60) * 1000;
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 startWhatTheAppStarted(shadowOf(app));
                 Thread.sleep(100);
             }
