@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.Callable;
 
 /**
  * ESC/POS raster printing of PNG images to LAN printers (raw TCP, usually port 9100) and, through
@@ -41,13 +42,6 @@ public class PrinterService {
     public PrinterService(Context context, LogCallback logCallback) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.logCallback = logCallback;
-    }
-
-    private void log(String message) {
-        Log.d(TAG, message);
-        if (logCallback != null) {
-            logCallback.onLog(message);
-        }
     }
 
     /**
@@ -117,18 +111,32 @@ public class PrinterService {
 
     /** Decodes, converts and sends the image on a background thread, then calls back from it. */
     public void printImageRaster(String ip, int port, String imageBase64, boolean shouldCut, PrintCallback callback) {
+        sendInBackground(ip, port, () -> convertPngToEscPosRaster(Base64.decode(imageBase64, Base64.DEFAULT), false, shouldCut),
+                "LAN_ERROR: ", TAG, logCallback, callback);
+    }
+
+    /**
+     * Builds the bytes and sends them on a background thread, then calls back from it; any failure
+     * calls back false with errorPrefix and the message.
+     */
+    static void sendInBackground(String ip, int port, Callable<byte[]> program, String errorPrefix,
+                                 String tag, LogCallback logCallback, PrintCallback callback) {
         new Thread(() -> {
+            String message;
             try {
-                byte[] png = Base64.decode(imageBase64, Base64.DEFAULT);
-                byte[] data = convertPngToEscPosRaster(png, false, shouldCut);
+                byte[] data = program.call();
                 sendToLan(ip, port, data);
-                log("✅ Sent " + data.length + " bytes to " + ip + ":" + port);
+                message = "✅ Sent " + data.length + " bytes to " + ip + ":" + port;
                 callback.onResult(true, null);
             } catch (Exception e) {
-                log("❌ LAN print failed " + ip + ":" + port + " - " + e.getMessage());
-                callback.onResult(false, "LAN_ERROR: " + e.getMessage());
+                message = "❌ Print failed " + ip + ":" + port + " - " + e.getMessage();
+                callback.onResult(false, errorPrefix + e.getMessage());
             }
-        }, "LanPrint").start();
+            Log.d(tag, message);
+            if (logCallback != null) {
+                logCallback.onLog(message);
+            }
+        }, "Print-" + ip + ":" + port).start();
     }
 
     /** Sends the bytes over one TCP connection and closes it. */

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
-import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,17 +29,10 @@ public class TSPLLabelService {
         this.logCallback = logCallback;
     }
 
-    private void log(String message) {
-        Log.d(TAG, message);
-        if (logCallback != null) {
-            logCallback.onLog(message);
-        }
-    }
-
     /** SIZE, GAP, CLS, the image as BITMAP, PRINT, and CUT when shouldCut. */
     public void printLabelImage(String ip, int port, String imageBase64, boolean shouldCut,
                                 PrinterService.PrintCallback callback) {
-        send(ip, port, callback, () -> {
+        PrinterService.sendInBackground(ip, port, () -> {
             byte[] png = Base64.decode(imageBase64, Base64.DEFAULT);
             Bitmap source = BitmapFactory.decodeByteArray(png, 0, png.length);
             if (source == null) {
@@ -70,12 +62,12 @@ public class TSPLLabelService {
             }
             writeAscii(out, "\r\nPRINT 1,1\r\n" + (shouldCut ? "CUT\r\n" : ""));
             return out.toByteArray();
-        });
+        }, "LABEL_ERROR: ", TAG, logCallback, callback);
     }
 
     /** A label with a few TEXT lines, to check the printer. */
     public void printTestLabel(String ip, int port, PrinterService.PrintCallback callback) {
-        send(ip, port, callback, () -> {
+        PrinterService.sendInBackground(ip, port, () -> {
             String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN).format(new Date());
             String program = header(labelSize())
                     + "TEXT 20,20,\"3\",0,1,1,\"ATPOS TEST LABEL\"\r\n"
@@ -83,25 +75,7 @@ public class TSPLLabelService {
                     + "TEXT 20,110,\"2\",0,1,1,\"" + ip + ":" + port + "\"\r\n"
                     + "PRINT 1,1\r\n";
             return program.getBytes(StandardCharsets.US_ASCII);
-        });
-    }
-
-    private interface Program {
-        byte[] build() throws Exception;
-    }
-
-    private void send(String ip, int port, PrinterService.PrintCallback callback, Program program) {
-        new Thread(() -> {
-            try {
-                byte[] data = program.build();
-                PrinterService.sendToLan(ip, port, data);
-                log("✅ Sent TSPL " + data.length + " bytes to " + ip + ":" + port);
-                callback.onResult(true, null);
-            } catch (Exception e) {
-                log("❌ TSPL print failed " + ip + ":" + port + " - " + e.getMessage());
-                callback.onResult(false, "LABEL_ERROR: " + e.getMessage());
-            }
-        }, "TsplPrint").start();
+        }, "LABEL_ERROR: ", TAG, logCallback, callback);
     }
 
     private float[] labelSize() {
