@@ -713,7 +713,7 @@ public class PrinterForegroundService extends Service {
                             });
 
                     synchronized (lock) {
-                        lock.wait(15000); // 15 seconds timeout
+                        if (!printSuccess[0] && printError[0] == null) lock.wait(15000); // 15 seconds timeout
                     }
 
                     if (printSuccess[0]) {
@@ -758,7 +758,7 @@ public class PrinterForegroundService extends Service {
                                             }
                                         });
                                 synchronized (lock) {
-                                    lock.wait(60000); // 60s per label
+                                    if (!printSuccess[0] && printError[0] == null) lock.wait(60000); // 60s per label
                                 }
                                 if (!printSuccess[0]) {
                                     allOk = false;
@@ -778,7 +778,7 @@ public class PrinterForegroundService extends Service {
                                         }
                                     });
                             synchronized (lock) {
-                                lock.wait(60000); // 60s timeout for TSPL printing
+                                if (!printSuccess[0] && printError[0] == null) lock.wait(60000); // 60s timeout for TSPL printing
                             }
                             success = printSuccess[0];
                             if (!success) {
@@ -798,7 +798,7 @@ public class PrinterForegroundService extends Service {
 
                         synchronized (lock) {
                             // Timeout 60 giây để lấy kết quả
-                            lock.wait(60000);
+                            if (!printSuccess[0] && printError[0] == null) lock.wait(60000);
                         }
 
                         if (printSuccess[0]) {

@@ -123,19 +123,20 @@ public class PrinterService {
                                  String tag, LogCallback logCallback, PrintCallback callback) {
         new Thread(() -> {
             String message;
+            String error = null;
             try {
                 byte[] data = program.call();
                 sendToLan(ip, port, data);
                 message = "✅ Sent " + data.length + " bytes to " + ip + ":" + port;
-                callback.onResult(true, null);
             } catch (Exception e) {
                 message = "❌ Print failed " + ip + ":" + port + " - " + e.getMessage();
-                callback.onResult(false, errorPrefix + e.getMessage());
+                error = errorPrefix + e.getMessage();
             }
             Log.d(tag, message);
             if (logCallback != null) {
                 logCallback.onLog(message);
             }
+            callback.onResult(error == null, error);
         }, "Print-" + ip + ":" + port).start();
     }
 
