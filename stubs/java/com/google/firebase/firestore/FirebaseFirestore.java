@@ -146,6 +146,11 @@ public class FirebaseFirestore {
             }
             return list;
         }
+        return normalize(value);
+    }
+
+    /** Whole numbers as Long, other numbers as Double, anything else as it is. */
+    static Object normalize(Object value) {
         if (value instanceof Integer || value instanceof Long) {
             return ((Number) value).longValue();
         }

@@ -50,7 +50,7 @@ public class Query {
 
     public Query whereEqualTo(String field, Object value) {
         Query q = copy();
-        q.equalTo.put(field, normalize(value));
+        q.equalTo.put(field, FirebaseFirestore.normalize(value));
         return q;
     }
 
@@ -125,7 +125,7 @@ public class Query {
             }
             boolean matches = true;
             for (Map.Entry<String, Object> e : equalTo.entrySet()) {
-                matches &= Objects.equals(normalize(data.get(e.getKey())), e.getValue());
+                matches &= Objects.equals(data.get(e.getKey()), e.getValue());
             }
             if (matches) {
                 docs.add(new DocumentSnapshot(id, data));
@@ -138,16 +138,6 @@ public class Query {
             });
         }
         return docs.size() > limit ? new ArrayList<>(docs.subList(0, (int) limit)) : docs;
-    }
-
-    private static Object normalize(Object value) {
-        if (value instanceof Integer || value instanceof Long) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        return value;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
