@@ -237,7 +237,7 @@ public class KitchenReceiptRenderer {
             List<String> nameLines = wrapText(itemText, textWidth, paintItem);
             estimatedH += nameLines.size() * (paintItem.getTextSize() + 2f);
             if (item.notes != null && !item.notes.isEmpty()) {
-                estimatedH += paintOption.getTextSize() + 2f;
+                estimatedH += wrapText("※ " + item.notes, textWidth - 16, paintOption).size() * (paintOption.getTextSize() + 2f);
             }
             estimatedH += item.selectedOptions.size() * (paintOption.getTextSize() + 2f);
             estimatedH += item.selectedToppings.size() * (paintOption.getTextSize() + 2f);
@@ -330,10 +330,12 @@ public class KitchenReceiptRenderer {
                 canvas.drawText(line, pad, y, paintItem);
                 y += paintItem.getTextSize() + 2f;
             }
-            // Item notes
+            // Item notes (indented, wrapped)
             if (item.notes != null && !item.notes.isEmpty()) {
-                canvas.drawText("※ " + item.notes, pad + 16, y, paintOption);
-                y += paintOption.getTextSize() + 2f;
+                for (String line : wrapText("※ " + item.notes, textWidth - 16, paintOption)) {
+                    canvas.drawText(line, pad + 16, y, paintOption);
+                    y += paintOption.getTextSize() + 2f;
+                }
             }
 
             // Options (indented, + sign)
@@ -410,10 +412,12 @@ public class KitchenReceiptRenderer {
                     if (t.contains("T")) {
                         // Parse ISO date from pickupTime
                         try {
-                            java.text.SimpleDateFormat isoFmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                            java.text.SimpleDateFormat isoFmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                             isoFmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-                            // Strip fractional seconds and trailing Z for parsing
-                            String cleaned = t.replaceAll("\\.\\d+Z$", "").replaceAll("Z$", "");
+                            // Strip fractional seconds; a Z or an offset such as +09:00 is read, and
+                            // a time without either is taken as UTC
+                            String cleaned = t.replaceAll("\\.\\d+", "");
+                            if (!cleaned.matches(".*(Z|[+-]\\d\\d:\\d\\d)$")) cleaned += "Z";
                             Date parsed = isoFmt.parse(cleaned);
                             if (parsed != null) {
                                 java.text.SimpleDateFormat dateFmt = new java.text.SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN);

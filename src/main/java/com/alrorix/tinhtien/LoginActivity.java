@@ -82,9 +82,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void handleLogin() {
         String email = editEmail.getText().toString().trim();
-        String password = editPassword.getText().toString().trim();
+        // The password is sent as typed, spaces at its ends included; only spaces count as empty.
+        String password = editPassword.getText().toString();
 
-        if (email.isEmpty() || password.isEmpty()) {
+        if (email.isEmpty() || password.trim().isEmpty()) {
             Toast.makeText(this, "Vui lòng nhập email và password", Toast.LENGTH_SHORT).show();
             return;
         }

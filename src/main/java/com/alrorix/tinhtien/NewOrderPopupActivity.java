@@ -366,10 +366,12 @@ public class NewOrderPopupActivity extends AppCompatActivity {
      */
     private String formatPickupJST(String isoDate) {
         try {
-            SimpleDateFormat inputFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            SimpleDateFormat inputFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
             inputFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-            // Remove milliseconds and Z suffix for parsing
-            String clean = isoDate.replaceAll("\\.\\d+Z$", "").replaceAll("Z$", "");
+            // Remove milliseconds; a Z or an offset such as +09:00 is read, and a time without
+            // either is taken as UTC
+            String clean = isoDate.replaceAll("\\.\\d+", "");
+            if (!clean.matches(".*(Z|[+-]\\d\\d:\\d\\d)$")) clean += "Z";
             Date date = inputFmt.parse(clean);
             if (date == null) return isoDate;
             SimpleDateFormat outputFmt = new SimpleDateFormat("yyyy/MM/dd  HH:mm", Locale.JAPAN);

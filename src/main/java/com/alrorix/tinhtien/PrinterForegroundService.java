@@ -78,6 +78,13 @@ public class PrinterForegroundService extends Service {
     private android.os.Handler alarmHandler;
     private volatile boolean isPopupShowing = false;
     private volatile boolean isFirstSnapshot = true;
+    /**
+     * Set when an order may wait: one not yet notified that was skipped because a popup or an
+     * auto-print call was under way, or one after the alerted order in the same snapshot.
+     * Firestore reports an order as ADDED only once, so alertWaitingOrders attaches the listener
+     * again when the popup or call ends, and its first snapshot reports the order again.
+     */
+    private volatile boolean ordersWaiting = false;
 
     // Pending order data for popup
     private String pendingOrderId;
@@ -317,11 +324,12 @@ public class PrinterForegroundService extends Service {
                             // Skip if already notified or popup currently showing
                             if (notifiedOrderIds.contains(orderId) || isPopupShowing) {
                                 Log.d(TAG, "⏭️ [NewOrder] Skip " + orderId + " (notified=" + notifiedOrderIds.contains(orderId) + " popupShowing=" + isPopupShowing + ")");
+                                if (!notifiedOrderIds.contains(orderId)) ordersWaiting = true;
                                 continue;
                             }
                             // The id is marked and the flag raised before the alert starts. A
                             // repeated ADDED change for the same id is then ignored, and other
-                            // orders stay quiet until the flag is cleared.
+                            // orders wait until the flag is cleared.
                             notifiedOrderIds.add(orderId);
                             isPopupShowing = true;
 
@@ -364,7 +372,8 @@ public class PrinterForegroundService extends Service {
                                 launchPopupActivity();
                             }
                             // At most one order is alerted per snapshot. Any later ADDED changes
-                            // in the same snapshot are neither recorded nor alerted.
+                            // in the same snapshot wait for alertWaitingOrders.
+                            ordersWaiting = true;
                             break; // Only need the first new order
                         }
                     });
@@ -397,8 +406,8 @@ public class PrinterForegroundService extends Service {
 
     /**
      * isPopupShowing stays true until the callable succeeds or fails, so new orders arriving
-     * during the call are skipped. The restaurantId parameter is the value captured when the order
-     * arrived, not the field at callback time.
+     * during the call wait and are alerted after it. The restaurantId parameter is the value
+     * captured when the order arrived, not the field at callback time.
      */
     private void autoConfirmAndPrint(String orderId, String restaurantId) {
         // createPrintJobForOrder Cloud Function を呼び出し、完了後にポップアップフラグをリセット
@@ -412,11 +421,26 @@ public class PrinterForegroundService extends Service {
                 .addOnSuccessListener(result -> {
                     Log.d(TAG, "✅ [AutoPrint] Print job created for order: " + orderId);
                     isPopupShowing = false;
+                    alertWaitingOrders();
                 })
                 .addOnFailureListener(e -> {
                     Log.e(TAG, "❌ [AutoPrint] Print failed: " + e.getMessage());
                     isPopupShowing = false;
+                    alertWaitingOrders();
                 });
+    }
+
+    /**
+     * Attaches the listener again when orders were skipped and it still runs. Its first snapshot
+     * comes later on the main thread and is not taken as a seed: every pending order is ADDED in
+     * it, and the first one not yet notified alerts.
+     */
+    private void alertWaitingOrders() {
+        if (!ordersWaiting || newOrderListener == null)
+            return;
+        ordersWaiting = false;
+        startNewOrderListener();
+        isFirstSnapshot = false;
     }
 
     /**
@@ -494,6 +518,7 @@ public class PrinterForegroundService extends Service {
             instance.isPopupShowing = false;
             instance.pendingOrderId = null;
             Log.d(TAG, "📴 Popup dismissed flag cleared");
+            instance.alertWaitingOrders();
         }
     }
 

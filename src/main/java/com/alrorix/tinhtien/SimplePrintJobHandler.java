@@ -168,9 +168,9 @@ public class SimplePrintJobHandler {
     }
     
     /**
-     * Log message with deduplication
+     * Log message with deduplication. Synchronized, since print threads log at the same time.
      */
-    private void log(String message) {
+    private synchronized void log(String message) {
         long currentTime = System.currentTimeMillis();
         // An identical message is dropped if it repeats within 100 ms, and a different message is
         // always logged. For example, the same text at t=0 and t=50 logs once, and again at t=120.
@@ -364,6 +364,9 @@ public class SimplePrintJobHandler {
                         // One thread is started per group and per independent job, with no pool. A
                         // poll of 5 jobs can start up to 5 threads.
                         new Thread(() -> {
+                            // Chunks from the one that fails or throws on are marked failed, so
+                            // none of the group's claimed chunks stays "printing".
+                            int completed = 0;
                             try {
                                 Log.d(TAG, "\ud83d\udce6 Processing chunk group: " + groupId + " (" + groupJobs.size() + " chunks)");
                                 for (DocumentSnapshot jobDoc : groupJobs) {
@@ -374,6 +377,7 @@ public class SimplePrintJobHandler {
                                     PrintResult result = processor.process(jobId, jobData);
                                     if (result.success) {
                                         markJobAsCompleted(jobId);
+                                        completed++;
                                         // chunkIndex starts at 0, so the first of three chunks
                                         // logs as "chunk 0/3".
                                         log(shortId + " (" + jobType + " chunk " + jobData.chunkIndex + "/" + jobData.chunkCount + "): \u2705");
@@ -381,13 +385,19 @@ public class SimplePrintJobHandler {
                                         markJobAsFailed(jobId, result.errorMessage);
                                         log(shortId + " (" + jobType + " chunk " + jobData.chunkIndex + "/" + jobData.chunkCount + "): \u274c " + result.errorMessage);
                                         // Don't continue with remaining chunks if one fails
+                                        for (DocumentSnapshot rest : groupJobs.subList(completed + 1, groupJobs.size())) {
+                                            markJobAsFailed(rest.getId(), "Chunk " + jobData.chunkIndex + " failed: " + result.errorMessage);
+                                        }
                                         break;
                                     }
                                 }
                             } catch (Exception e) {
-                                // In a chunk group an exception is only logged, and no status is
-                                // written for the chunk that threw.
+                                // As with a single job, an exception (or a null PrintResult) is a
+                                // failure, of the chunk that threw and of those after it.
                                 Log.e(TAG, "\u274c Chunk group error: " + groupId, e);
+                                for (DocumentSnapshot rest : groupJobs.subList(completed, groupJobs.size())) {
+                                    markJobAsFailed(rest.getId(), "Processing error: " + e.getMessage());
+                                }
                             } finally {
                                 done.countDown();
                             }

@@ -171,8 +171,9 @@ public class WebViewActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String confirmedOrderId = intent.getStringExtra(EXTRA_CONFIRMED_ORDER_ID);
                 Log.d(TAG, "Order confirmed broadcast received: " + confirmedOrderId);
-                // The id is percent-encoded into a query on the current origin's root path. Any
-                // script error is caught and logged to the page console instead of being thrown.
+                // The id is percent-encoded into a query on the current origin's root path, a
+                // single quote too, since Uri.encode leaves it and it would end the script string.
+                // Any script error is caught and logged to the page console instead of being thrown.
                 if (webView != null && confirmedOrderId != null) {
                     // Скрываем оверлеи, останавливаем звук и переходим на страницу с параметром orderId
                     String js = "javascript:(function(){" +
@@ -180,7 +181,7 @@ public class WebViewActivity extends AppCompatActivity {
                         "var overlays=document.querySelectorAll('[class*=\"fixed\"][class*=\"inset\"]');" +
                         "overlays.forEach(function(el){el.style.display='none';});" +
                         "document.querySelectorAll('audio').forEach(function(a){a.pause();});" +
-                        "window.location.href='/?orderId=" + Uri.encode(confirmedOrderId) + "';" +
+                        "window.location.href='/?orderId=" + Uri.encode(confirmedOrderId).replace("'", "%27") + "';" +
                         "}catch(e){console.log(e);}" +
                     "})()";
                     webView.evaluateJavascript(js, null);

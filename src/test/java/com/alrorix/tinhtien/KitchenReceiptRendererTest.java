@@ -79,6 +79,36 @@ public class KitchenReceiptRendererTest {
         assertEquals(full.getHeight(), decoded.getHeight());
     }
 
+    @Test
+    public void longItemNoteWrapsInsideThePaper() {
+        Bitmap wrapped = KitchenReceiptRenderer.render("A1", "Bàn 3", KitchenReceiptRenderer.parseItems(Arrays.asList(
+                map("name", "Phở", "notes", "Không hành, ít cay, thêm rau thơm, nước dùng để riêng, giao trước 12 giờ"))),
+                "80mm", false, 0, "staff", "");
+        Bitmap oneLine = KitchenReceiptRenderer.render("A1", "Bàn 3", KitchenReceiptRenderer.parseItems(Arrays.asList(
+                map("name", "Phở", "notes", "Ít cay"))), "80mm", false, 0, "staff", "");
+        assertTrue(wrapped.getHeight() > oneLine.getHeight());
+        for (int y = 0; y < wrapped.getHeight(); y++) {
+            for (int x = wrapped.getWidth() - 12; x < wrapped.getWidth(); x++) {
+                assertTrue("ink at " + x + "," + y, Color.red(wrapped.getPixel(x, y)) >= 128);
+            }
+        }
+    }
+
+    @Test
+    public void pickupTimeWithAnOffsetPrintsTheSameAsInUtc() {
+        List<KitchenReceiptRenderer.OrderItem> one = KitchenReceiptRenderer.parseItems(
+                Arrays.asList(map("name", "Bánh mì", "quantity", 1L, "price", 600L)));
+        Bitmap utc = KitchenReceiptRenderer.render("A1", "", one, "80mm", true, 3, "qr", "",
+                "Tanaka", null, null, null, "2026-12-17T03:30:00Z", null);
+        Bitmap tokyo = KitchenReceiptRenderer.render("A1", "", one, "80mm", true, 3, "qr", "",
+                "Tanaka", null, null, null, "2026-12-17T12:30:00+09:00", null);
+        for (int y = utc.getHeight() / 2; y < utc.getHeight(); y++) { // below the time of printing
+            for (int x = 0; x < utc.getWidth(); x++) {
+                assertEquals("pixel " + x + "," + y, utc.getPixel(x, y), tokyo.getPixel(x, y));
+            }
+        }
+    }
+
     private static boolean hasDarkPixel(Bitmap bitmap) {
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
             for (int x = 0; x < bitmap.getWidth(); x += 2) {

@@ -89,6 +89,12 @@ public class NewOrderPopupActivityTest {
                     : ((TextView) row).getText().toString());
         }
         assertEquals(List.of("2 x Phở", "  + Lớn", "  • 3 x Trứng"), lines);
+
+        // the same instant written with Tokyo's offset shows the same pickup time
+        TestEnv.writeDoc(ORDER, TestEnv.readDoc(ORDER).replace("2026-12-17T03:30:00.000Z", "2026-12-17T12:30:00+09:00"));
+        NewOrderPopupActivity local = open();
+        TestEnv.waitFor("order details", () -> ((LinearLayout) local.findViewById(R.id.layoutItems)).getChildCount() > 0, 10000);
+        assertEquals("2026/12/17  12:30", text(local, R.id.tvPickupTime));
     }
 
     private static boolean broadcastSent() {

@@ -166,12 +166,37 @@ public class PrinterForegroundServiceTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1002).fullScreenIntent);
 
+        write(ORDERS + "o4", "\"orderCode\":\"W-4\"");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("one popup at a time", shadowOf(app).getNextStartedActivity());
+        PrinterForegroundService.onPopupDismissed();
+        TestEnv.waitFor("the waiting order's popup", () -> (popup[0] = shadowOf(app).getNextStartedActivity()) != null, 15000);
+        assertEquals("o4", popup[0].getStringExtra("orderId"));
+
         PrinterForegroundService.onPopupDismissed();
         printerPrefs.edit().putBoolean("skipConfirmPopup", true).apply();
         write(ORDERS + "o3", "\"orderCode\":\"W-3\",\"items\":[{\"name\":\"Bánh mì\",\"quantity\":1,\"price\":600}]");
-        TestEnv.waitFor("auto-confirmed and printed", () -> status(ORDERS + "o3").equals("confirmed")
-                && receipt.jobs().length == 1, 15000);
+        write(ORDERS + "o5", "\"orderCode\":\"W-5\",\"items\":[{\"name\":\"Phở\",\"quantity\":1,\"price\":900}]");
+        TestEnv.waitFor("both auto-confirmed and printed", () -> status(ORDERS + "o3").equals("confirmed")
+                && status(ORDERS + "o5").equals("confirmed") && receipt.jobs().length == 2, 20000);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChunkWhosePrintGivesNoResultFailsWithTheChunksAfterIt() throws Exception {
+        for (int index = 0; index < 3; index++) {
+            write(JOBS + "c" + index, "\"type\":\"receipt\",\"chunkGroupId\":\"g1\",\"chunkCount\":3,\"chunkIndex\":" + index);
+        }
+        SimplePrintJobHandler handler = new SimplePrintJobHandler("r1", "device-1", "printJobsOnlineOrder",
+                (jobId, data) -> data.chunkIndex == 0 ? new SimplePrintJobHandler.PrintResult(true, null) : null, null);
+        handler.start();
+        try {
+            TestEnv.waitFor("chunks 1 and 2 failed", () -> docGone(JOBS + "c0")
+                    && status(JOBS + "c1").equals("failed") && status(JOBS + "c2").equals("failed"), 15000);
+        } finally {
+            handler.stop();
+        }
     }
 
     @Test

@@ -108,6 +108,11 @@ public class WebViewActivityTest {
         String js = web(activity).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("window.location.href='/?orderId=A%201%2F2'"));
         assertTrue(js.contains("el.style.display='none'"));
+
+        activity.sendBroadcast(intent.putExtra(WebViewActivity.EXTRA_CONFIRMED_ORDER_ID, "O'1"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        js = web(activity).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("window.location.href='/?orderId=O%271';"));
     }
 
     private static void tap(WebViewActivity activity, float x, float y) {
