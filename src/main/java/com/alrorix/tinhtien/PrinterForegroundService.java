@@ -769,12 +769,12 @@ public class PrinterForegroundService extends Service {
                             // may wait up to 60 s, so N labels can take up to N × 60 s. The loop
                             // stops at the first failure, and that error becomes the job error.
                             boolean allOk = true;
-                            for (String od : jobData.labelImages) {
+                            for (String labelImage : jobData.labelImages) {
                                 synchronized (lock) {
                                     printSuccess[0] = false;
                                     printError[0] = null;
                                 }
-                                tsplLabelService.printLabelImage(printerIP, printerPort, od, jobData.shouldCut,
+                                tsplLabelService.printLabelImage(printerIP, printerPort, labelImage, jobData.shouldCut,
                                         (s, e) -> {
                                             synchronized (lock) {
                                                 printSuccess[0] = s;
