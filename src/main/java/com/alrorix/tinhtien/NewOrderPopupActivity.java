@@ -478,8 +478,8 @@ public class NewOrderPopupActivity extends AppCompatActivity {
                 .getHttpsCallable("confirmOnlineOrder")
                 .call(data)
                 .addOnSuccessListener(result -> {
-                    Intent broadcastIntent = new Intent("com.alrorix.tinhtien.ORDER_CONFIRMED");
-                    broadcastIntent.putExtra("confirmedOrderId", orderId);
+                    Intent broadcastIntent = new Intent(WebViewActivity.ACTION_ORDER_CONFIRMED);
+                    broadcastIntent.putExtra(WebViewActivity.EXTRA_CONFIRMED_ORDER_ID, orderId);
                     // setPackage restricts delivery to receivers inside this app.
                     broadcastIntent.setPackage(getPackageName());
                     sendBroadcast(broadcastIntent);
@@ -579,8 +579,8 @@ public class NewOrderPopupActivity extends AppCompatActivity {
                     Toast.makeText(this, "注文がキャンセルされました", Toast.LENGTH_SHORT).show();
                     // Cancelling sends the same ORDER_CONFIRMED action and confirmedOrderId extra
                     // as confirming, so receivers see both outcomes as the order being resolved.
-                    Intent broadcastIntent = new Intent("com.alrorix.tinhtien.ORDER_CONFIRMED");
-                    broadcastIntent.putExtra("confirmedOrderId", orderId);
+                    Intent broadcastIntent = new Intent(WebViewActivity.ACTION_ORDER_CONFIRMED);
+                    broadcastIntent.putExtra(WebViewActivity.EXTRA_CONFIRMED_ORDER_ID, orderId);
                     broadcastIntent.setPackage(getPackageName());
                     sendBroadcast(broadcastIntent);
                     finish();

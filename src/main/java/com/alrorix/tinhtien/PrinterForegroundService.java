@@ -544,11 +544,11 @@ public class PrinterForegroundService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            intent.putExtra("orderId", pendingOrderId);
-            intent.putExtra("restaurantId", restaurantId);
-            intent.putExtra("orderCode", pendingOrderCode);
-            intent.putExtra("customerName", pendingCustomerName);
-            intent.putExtra("totalAmount", pendingTotalAmount);
+            intent.putExtra(NewOrderPopupActivity.EXTRA_ORDER_ID, pendingOrderId);
+            intent.putExtra(NewOrderPopupActivity.EXTRA_RESTAURANT_ID, restaurantId);
+            intent.putExtra(NewOrderPopupActivity.EXTRA_ORDER_CODE, pendingOrderCode);
+            intent.putExtra(NewOrderPopupActivity.EXTRA_CUSTOMER_NAME, pendingCustomerName);
+            intent.putExtra(NewOrderPopupActivity.EXTRA_TOTAL_AMOUNT, pendingTotalAmount);
 
             // Create a full-screen intent for the notification
             PendingIntent fullScreenIntent = PendingIntent.getActivity(
