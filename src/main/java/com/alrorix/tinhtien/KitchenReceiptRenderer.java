@@ -412,18 +412,18 @@ public class KitchenReceiptRenderer {
                     if (t.contains("T")) {
                         // Parse ISO date from pickupTime
                         try {
-                            java.text.SimpleDateFormat isoFmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
-                            isoFmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                            SimpleDateFormat isoFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+                            isoFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                             // Strip fractional seconds; a Z or an offset such as +09:00 is read, and
                             // a time without either is taken as UTC
                             String cleaned = t.replaceAll("\\.\\d+", "");
                             if (!cleaned.matches(".*(Z|[+-]\\d\\d:\\d\\d)$")) cleaned += "Z";
                             Date parsed = isoFmt.parse(cleaned);
                             if (parsed != null) {
-                                java.text.SimpleDateFormat dateFmt = new java.text.SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN);
-                                dateFmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
-                                java.text.SimpleDateFormat timeFmt = new java.text.SimpleDateFormat("HH:mm", Locale.JAPAN);
-                                timeFmt.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+                                SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN);
+                                dateFmt.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+                                SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm", Locale.JAPAN);
+                                timeFmt.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                                 dispDate = dateFmt.format(parsed);
                                 dispTime = timeFmt.format(parsed);
                             }

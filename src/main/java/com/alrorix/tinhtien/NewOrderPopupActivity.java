@@ -127,12 +127,12 @@ public class NewOrderPopupActivity extends AppCompatActivity {
 
         // Immersive sticky hides the status and navigation bars; a swipe shows them only briefly.
         getWindow().getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         );
 
         // Hiển thị thông tin ban đầu từ intent extras
@@ -506,7 +506,7 @@ public class NewOrderPopupActivity extends AppCompatActivity {
      */
     private void showCancelDialog() {
         // No parent is given; the dialog supplies the layout parameters for the inflated view.
-        android.view.View dialogView = getLayoutInflater().inflate(R.layout.dialog_cancel_order, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_cancel_order, null);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setCancelable(true)

@@ -344,7 +344,7 @@ public class PrinterForegroundService extends Service {
                             broadcastLog("🆕 [NewOrder] Đơn mới: " + (orderCode != null ? orderCode : orderId));
 
                             // 🤖 自動印刷モードのチェック
-                            android.content.SharedPreferences sharedPref = getSharedPreferences("printer_settings", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = getSharedPreferences("printer_settings", Context.MODE_PRIVATE);
                             boolean skipPopup = sharedPref.getBoolean("skipConfirmPopup", false);
 
                             if (skipPopup) {
@@ -411,7 +411,7 @@ public class PrinterForegroundService extends Service {
      */
     private void autoConfirmAndPrint(String orderId, String restaurantId) {
         // createPrintJobForOrder Cloud Function を呼び出し、完了後にポップアップフラグをリセット
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new java.util.HashMap<>();
         data.put("orderId", orderId);
         data.put("restaurantId", restaurantId);
 
@@ -907,7 +907,7 @@ public class PrinterForegroundService extends Service {
         wifiLock = null;
 
         // Only restart service if user is still logged in
-        android.content.SharedPreferences sharedPref = getSharedPreferences("AtposPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("AtposPrefs", Context.MODE_PRIVATE);
         String savedEmail = sharedPref.getString("userEmail", null);
 
         if (savedEmail != null && !savedEmail.isEmpty()) {
@@ -1153,9 +1153,8 @@ public class PrinterForegroundService extends Service {
         Log.d(TAG, "📋 [RENDER] pickupDate=" + pickupDate + " pickupTime=" + pickupTime);
 
         // Parse items
-        List<KitchenReceiptRenderer.OrderItem> items;
         List<Map<String, Object>> rawItems = (List<Map<String, Object>>) pd.get("items");
-        items = KitchenReceiptRenderer.parseItems(rawItems);
+        List<KitchenReceiptRenderer.OrderItem> items = KitchenReceiptRenderer.parseItems(rawItems);
 
         Bitmap bmp = KitchenReceiptRenderer.render(
                 orderCode, "", items, paperSize, true, 0, "staff", deliveryNotes,
@@ -1189,7 +1188,7 @@ public class PrinterForegroundService extends Service {
      * Tapping the notification opens WebViewActivity. Request code 0 with FLAG_UPDATE_CURRENT
      * reuses one PendingIntent for every rebuild.
      */
-    private android.app.Notification buildNotification(String text) {
+    private Notification buildNotification(String text) {
         Intent notificationIntent = new Intent(this, WebViewActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, notificationIntent,

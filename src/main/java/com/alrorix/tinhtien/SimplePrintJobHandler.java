@@ -486,7 +486,7 @@ public class SimplePrintJobHandler {
             
             com.google.android.gms.tasks.Task<QuerySnapshot> task = query.get();
             @SuppressWarnings("deprecation")
-            QuerySnapshot snapshot = Tasks.await(task, 10, java.util.concurrent.TimeUnit.SECONDS);
+            QuerySnapshot snapshot = Tasks.await(task, 10, TimeUnit.SECONDS);
             
             if (snapshot != null && !snapshot.isEmpty()) {
                 List<DocumentSnapshot> jobs = new ArrayList<>();
@@ -530,7 +530,7 @@ public class SimplePrintJobHandler {
             
             try {
                 @SuppressWarnings("deprecation")
-                QuerySnapshot snapshot = com.google.android.gms.tasks.Tasks.await(task, 10, java.util.concurrent.TimeUnit.SECONDS);
+                QuerySnapshot snapshot = Tasks.await(task, 10, TimeUnit.SECONDS);
                 
                 if (snapshot != null && !snapshot.isEmpty()) {
                     Log.d(TAG, "\u2705 [QUERY] Found " + snapshot.size() + " pending job(s)");
@@ -604,7 +604,7 @@ public class SimplePrintJobHandler {
             });
             
             @SuppressWarnings("deprecation")
-            Boolean result = Tasks.await(task, 5, java.util.concurrent.TimeUnit.SECONDS);
+            Boolean result = Tasks.await(task, 5, TimeUnit.SECONDS);
             return result != null && result;
         } catch (java.util.concurrent.TimeoutException e) {
             Log.w(TAG, "Timeout claiming job: " + jobId, e);
@@ -635,7 +635,6 @@ public class SimplePrintJobHandler {
         // Items that are not strings are dropped. An empty result becomes null, so labelImages is
         // either null or a non-empty list.
         if (imagesObj instanceof List) {
-            @SuppressWarnings("unchecked")
             List<?> rawList = (List<?>) imagesObj;
             jobData.labelImages = new ArrayList<>();
             for (Object item : rawList) {
