@@ -641,7 +641,7 @@ public class PrinterForegroundService extends Service {
                 return new SimplePrintJobHandler.PrintResult(true, null);
             }
 
-            // 🆕 TERMINAL-SIDE RENDER: If format is "data" and printData exists, render locally
+            // If format is "data" and printData exists, render locally on this terminal
             if ("data".equals(jobData.format) && jobData.printData != null && "receipt".equalsIgnoreCase(jobData.type)) {
                 try {
                     String paperSize = printerPrefs.getString("receiptPaperSize", "80mm");
@@ -1132,7 +1132,7 @@ public class PrinterForegroundService extends Service {
     }
 
     /**
-     * 🆕 Render sparse printData → base64 image
+     * Render sparse printData → base64 image
      */
     @SuppressWarnings("unchecked")
     private String renderFromPrintData(Map<String, Object> pd, String paperSize) {
